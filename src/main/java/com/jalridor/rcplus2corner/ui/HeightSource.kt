@@ -1,0 +1,9 @@
+package com.jalridor.rcplus2corner.ui
+
+/**
+ * Selects which altitude reading HeightSourcePolicy takes from an AircraftPosition.
+ */
+internal enum class HeightSource {
+    FALLBACK,
+    RTK,
+}

@@ -1,0 +1,8 @@
+package com.jalridor.rcplus2corner.ui
+
+private data class PreflightCheckLine(
+    val label: String,
+    val ok: Boolean,
+    val detail: String,
+    val blocksRelease: Boolean = true
+)
