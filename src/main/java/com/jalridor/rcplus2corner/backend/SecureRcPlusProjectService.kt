@@ -205,18 +205,18 @@ class SecureRcPlusProjectService(
             if (assignmentId.isBlank()) continue
             assignments += ProjectAssignment(
                 projectId = row.firstText("project_id").ifBlank { project.firstText("", "project_id") },
-                projectNumber = project.firstText("project_number", "order_code", "mission_code", "").ifBlank { "" },
+                orderCode = project.firstText("project_number", "order_code", "mission_code", "").ifBlank { "" },
                 projectName = project.firstText("project_name", "title", "name", "site_name", "plant_name").ifBlank { "Unbenanntes Projekt" },
                 siteName = project.firstText("site_name", "plant_name", "asset_name", "project_name", "title", "name").ifBlank { "PV-Anlage" },
                 customerName = project.firstText("customer_name", "organization", "organization_name", "company", "customer_company"),
                 location = project.locationText(),
-                missionDate = project.firstText("project_date", "scheduled_at", "requested_at", "created_at").take(10),
+                date = project.firstText("project_date", "scheduled_at", "requested_at", "created_at").take(10),
                 missionType = project.firstText("mission_type").ifBlank { "Solar PV Standard" },
-                projectStatus = row.firstText("status").ifBlank { "active" },
+                status = row.firstText("status").ifBlank { "active" },
                 assignmentId = assignmentId,
                 rcplusDeviceId = row.firstText("rcplus_device_id").ifBlank { binding.rcplusDeviceId },
                 pilotUserId = row.firstText("pilot_user_id").ifBlank { session.userId.orEmpty() },
-                sha256 = row.firstText("kmz_hash_sha256", "", "sha256"),
+                kmzHashSha256 = row.firstText("kmz_hash_sha256", "", "sha256"),
             )
         }
         Log.i(TAG, "Secure assignment load: returned=${assignments.size}, device=${binding.rcplusDeviceId.take(8)}...")

@@ -40,14 +40,14 @@ class DjiMissionBuilder(private val outputDir: File) {
             }
 
             DjiMissionBuildResult(
-                mission = DjiMissionModel(
-                    name = safeName,
+                model = DjiMissionModel(
+                    missionName = safeName,
                     format = DJI_MISSION_FORMAT,
-                    targetApi = DJI_API_TARGET,
+                    apiTarget = DJI_API_TARGET,
                     kmzFile = kmz,
                     waypointCount = djiWaypoints.size,
                     flightLineCount = plan.flightLines.size,
-                    altitudeMeters = plan.profile.altitudeM,
+                    altitudeM = plan.profile.altitudeM,
                     speedMetersPerSecond = plan.profile.speedMetersPerSecond,
                     gimbalPitchDegrees = plan.profile.gimbalPitchDegrees,
                     waypoints = djiWaypoints
@@ -56,7 +56,7 @@ class DjiMissionBuilder(private val outputDir: File) {
             )
         } catch (_: Exception) {
             DjiMissionBuildResult(
-                mission = null,
+                model = null,
                 validation = DjiMissionValidationResult.error("DJI-Mission konnte nicht erstellt werden.")
             )
         }

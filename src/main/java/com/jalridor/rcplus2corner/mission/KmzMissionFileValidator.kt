@@ -22,8 +22,8 @@ class KmzMissionFileValidator(
             displayName = metadata.displayName,
             mimeType = metadata.mimeType,
             sizeBytes = metadata.sizeBytes,
-            status = MissionFileValidationStatus.VALIDATING,
-            message = "KMZ-Datei wird geprüft",
+            validationStatus = MissionFileValidationStatus.VALIDATING,
+            validationMessage = "KMZ-Datei wird geprüft",
             selectedAt = selectedAt,
         )
         val normalizedName = metadata.displayName.lowercase()
@@ -111,13 +111,13 @@ class KmzMissionFileValidator(
         // ZipInputStream returns no entry for data without a local file header, so non-ZIP content
         // usually ends up here instead of throwing.
         if (entryCount == 0) {
-            return result(selectedFile.copy(entryCount = 0), MissionFileValidationStatus.INVALID_ARCHIVE, "KMZ-Archiv ist leer.")
+            return result(selectedFile.copy(archiveEntryCount = 0), MissionFileValidationStatus.INVALID_ARCHIVE, "KMZ-Archiv ist leer.")
         }
         val checkedFile = selectedFile.copy(
             containsTemplateKml = containsTemplateKml,
             containsWaylinesWpml = containsWaylinesWpml,
             containsWpmzFolder = containsWpmzFolder,
-            entryCount = entryCount,
+            archiveEntryCount = entryCount,
         )
         val missingFiles = listOfNotNull(
             REQUIRED_TEMPLATE_KML.takeUnless { containsTemplateKml },
@@ -194,7 +194,7 @@ class KmzMissionFileValidator(
             containsTemplateKml = containsTemplateKml,
             containsWaylinesWpml = containsWaylinesWpml,
             containsWpmzFolder = containsWpmzFolder,
-            entryCount = entryCount,
+            archiveEntryCount = entryCount,
         ),
         MissionFileValidationStatus.SECURITY_LIMIT_EXCEEDED,
         "KMZ-Datei überschreitet zulässige Sicherheitsgrenzen.",
@@ -207,7 +207,7 @@ class KmzMissionFileValidator(
     ): MissionFileValidationResult {
         // The status and message are written both into the file and into the result, so the two
         // always agree.
-        val updated = file.copy(status = status, message = message)
+        val updated = file.copy(validationStatus = status, validationMessage = message)
         return MissionFileValidationResult(status = status, message = message, file = updated)
     }
 

@@ -425,7 +425,7 @@ class KmzMissionGeometryParser(
                         ?: wayline.speed
                         ?: globalSpeed,
                     headingDegrees = currentWaypointHeading,
-                    sourceReference = "wayline-${wayline.index}-wp-${wayline.waypoints.size + 1}"
+                    sourceIdentifier = "wayline-${wayline.index}-wp-${wayline.waypoints.size + 1}"
                 )
                 // The check runs after appending, so the 20,001st point in one wayline aborts the
                 // whole parse with no geometry. The limit applies per wayline.

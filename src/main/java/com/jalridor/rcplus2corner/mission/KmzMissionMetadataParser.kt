@@ -44,7 +44,7 @@ class KmzMissionMetadataParser(
             return MissionMetadataParseResult(
                 status = MissionMetadataParseStatus.REQUIRED_XML_MISSING,
                 metadata = null,
-                statusDetail = "KMZ-Datei ist noch nicht strukturell validiert."
+                message = "KMZ-Datei ist noch nicht strukturell validiert."
             )
         }
 
@@ -56,7 +56,7 @@ class KmzMissionMetadataParser(
         } ?: return MissionMetadataParseResult(
             status = MissionMetadataParseStatus.FILE_NOT_ACCESSIBLE,
             metadata = null,
-            statusDetail = "KMZ-Datei ist fuer die Metadatenauswertung nicht lesbar."
+            message = "KMZ-Datei ist fuer die Metadatenauswertung nicht lesbar."
         )
 
         return try {
@@ -68,20 +68,20 @@ class KmzMissionMetadataParser(
             MissionMetadataParseResult(
                 status = MissionMetadataParseStatus.PARSE_ERROR,
                 metadata = null,
-                statusDetail = "KMZ-Archiv konnte fuer die Metadatenauswertung nicht geoeffnet werden."
+                message = "KMZ-Archiv konnte fuer die Metadatenauswertung nicht geoeffnet werden."
             )
         } catch (_: IOException) {
             MissionMetadataParseResult(
                 status = MissionMetadataParseStatus.FILE_NOT_ACCESSIBLE,
                 metadata = null,
-                statusDetail = "KMZ-Datei konnte waehrend der Metadatenauswertung nicht gelesen werden."
+                message = "KMZ-Datei konnte waehrend der Metadatenauswertung nicht gelesen werden."
             )
         } catch (_: Exception) {
             // Catches any other runtime failure, such as one from the zip or parser layers.
             MissionMetadataParseResult(
                 status = MissionMetadataParseStatus.PARSE_ERROR,
                 metadata = null,
-                statusDetail = "Fehler bei der Metadatenauswertung."
+                message = "Fehler bei der Metadatenauswertung."
             )
         }
     }
@@ -124,7 +124,7 @@ class KmzMissionMetadataParser(
             return MissionMetadataParseResult(
                 status = MissionMetadataParseStatus.REQUIRED_XML_MISSING,
                 metadata = null,
-                statusDetail = "template.kml oder waylines.wpml wurden im validierten KMZ nicht gefunden."
+                message = "template.kml oder waylines.wpml wurden im validierten KMZ nicht gefunden."
             )
         }
 
@@ -153,7 +153,7 @@ class KmzMissionMetadataParser(
         return MissionMetadataParseResult(
             status = status,
             metadata = metadata,
-            statusDetail = detail,
+            message = detail,
             warnings = metadata.warnings
         )
     }
@@ -479,8 +479,8 @@ class KmzMissionMetadataParser(
             estimatedDistanceMeters = estimatedDistance,
             estimatedFlightTimeSeconds = estimatedTime,
             payloadSummary = payloadSummary,
-            templateKmlParsed = template.parsed,
-            waylinesWpmlParsed = waylines.parsed,
+            sourceTemplateKmlParsed = template.parsed,
+            sourceWaylinesWpmlParsed = waylines.parsed,
             warnings = warnings.distinct()
         )
     }

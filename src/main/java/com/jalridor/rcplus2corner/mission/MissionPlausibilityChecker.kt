@@ -23,8 +23,8 @@ class MissionPlausibilityChecker(
         if (geometry == null) {
             return MissionPlausibilityResult(
                 status = MissionPlausibilityStatus.IMPLAUSIBLE,
-                geometryUsableForPreview = false,
-                geometryUsableForUploadPreparation = false,
+                isUsableForPreview = false,
+                isPlausibleForUploadPreparation = false,
                 errors = listOf("Keine gueltige Missionsgeometrie")
             )
         }
@@ -144,8 +144,8 @@ class MissionPlausibilityChecker(
         // waypoints sharing one altitude.
         return MissionPlausibilityResult(
             status = status,
-            geometryUsableForPreview = geometryUsableForPreview,
-            geometryUsableForUploadPreparation = geometryUsableForUpload,
+            isUsableForPreview = geometryUsableForPreview,
+            isPlausibleForUploadPreparation = geometryUsableForUpload,
             errors = errors.distinct(),
             warnings = warnings.distinct()
         )

@@ -22,11 +22,10 @@ data class PreplannedMissionFile(
      * A VALID status alone is not enough: containsTemplateKml and containsWaylinesWpml must also
      * be true, and both default to false.
      */
-    fun isValidForMissionStart(): Boolean {
-        return validationStatus == MissionFileValidationStatus.VALID &&
+    val isValidForMissionStart: Boolean
+        get() = validationStatus == MissionFileValidationStatus.VALID &&
             containsTemplateKml &&
             containsWaylinesWpml
-    }
 
     companion object {
         /**

@@ -68,14 +68,14 @@ class PvMissionPlanner(
                 PvMissionLine(
                     index = index + 1,
                     start = PvMissionWaypoint(
-                        seq = nextSeq++,
+                        sequence = nextSeq++,
                         lat = startGps.first,
                         lng = startGps.second,
                         localX = startLocal.x,
                         localY = startLocal.y
                     ),
                     end = PvMissionWaypoint(
-                        seq = nextSeq++,
+                        sequence = nextSeq++,
                         lat = endGps.first,
                         lng = endGps.second,
                         localX = endLocal.x,
@@ -93,12 +93,12 @@ class PvMissionPlanner(
             PvMissionPlanningResult(
                 plan = PvMissionPlan(
                     profile = profile,
-                    boundaryCorners = corners,
+                    polygonCorners = corners,
                     areaSquareMeters = areaSquareMeters,
-                    lines = lines,
+                    flightLines = lines,
                     waypoints = waypoints,
-                    totalLengthMeters = totalLengthMeters,
-                    estimatedFlightTimeSeconds = estimatedFlightTimeSeconds,
+                    totalDistanceMeters = totalLengthMeters,
+                    estimatedFlightSeconds = estimatedFlightTimeSeconds,
                     estimatedImageCount = estimatedImageCount
                 )
             )

@@ -50,12 +50,12 @@ data class PvMissionProfile(
             }
             // Speed is floored at 0.1 m/s so zero cannot divide; defaults give 2.0 / 3.0 ≈ 0.67 s.
             return MissionCameraConfig(
-                mode = mode,
+                cameraMode = mode,
                 gimbalPitchDegrees = gimbalPitchDegrees,
-                triggerIntervalMeters = triggerSpacingM,
-                photoIntervalSeconds = (triggerSpacingM / speedMetersPerSecond.coerceAtLeast(0.1)),
-                rgbCaptureEnabled = mode == CameraMode.RGB || mode == CameraMode.SPLIT || mode == CameraMode.MSX_OR_FUSION,
-                thermalCaptureEnabled = mode == CameraMode.THERMAL || mode == CameraMode.SPLIT || mode == CameraMode.MSX_OR_FUSION,
+                captureIntervalMeters = triggerSpacingM,
+                captureIntervalSeconds = (triggerSpacingM / speedMetersPerSecond.coerceAtLeast(0.1)),
+                captureRgb = mode == CameraMode.RGB || mode == CameraMode.SPLIT || mode == CameraMode.MSX_OR_FUSION,
+                captureThermal = mode == CameraMode.THERMAL || mode == CameraMode.SPLIT || mode == CameraMode.MSX_OR_FUSION,
             )
         }
 }

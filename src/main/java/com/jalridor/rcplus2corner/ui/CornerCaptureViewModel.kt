@@ -173,8 +173,8 @@ class CornerCaptureViewModel(
     fun refresh(nowMillis: Long = System.currentTimeMillis()): CaptureUiState {
         connectionManager.refreshTechnicalState()
 
-        val connected = connectionManager.isConnected
-        val sdkRegistered = connectionManager.isSdkRegistered
+        val connected = connectionManager.isConnected()
+        val sdkRegistered = connectionManager.isSdkRegistered()
         val currentPosition = positionProvider.currentPosition(nowMillis)
         val rtkTelemetry = rtkStatusProvider.currentTelemetry()
         val rtkStatus = rtkTelemetry.status
@@ -275,8 +275,8 @@ class CornerCaptureViewModel(
         latestState = CaptureUiState(
             connected = connected,
             djiSdkRegistered = sdkRegistered,
-            shortStatus = if (sdkRegistered && connected) "DJI Live" else "Nicht startbereit",
-            canSaveCornerPoint = sdkRegistered && connected && currentPosition != null && missionReady,
+            technicalMode = if (sdkRegistered && connected) "DJI Live" else "Nicht startbereit",
+            mappingAvailable = sdkRegistered && connected && currentPosition != null && missionReady,
             rtkStatus = rtkStatus,
             position = currentPosition,
             stableSeconds = stableSeconds,
@@ -290,7 +290,7 @@ class CornerCaptureViewModel(
             canCapture = canSaveCapture && !missionReady,
             canSave = missionReady,
             canCalculateMission = canCalculateMission,
-            canCaptureManually = canSaveCapture && !missionReady,
+            canAutoCapture = canSaveCapture && !missionReady,
             cornerCaptureStatuses = cornerCaptureStatuses,
             missionState = derivedMissionState,
             workflowState = workflowState,
@@ -323,13 +323,13 @@ class CornerCaptureViewModel(
             heightAboveModuleEdge = heightAboveModuleEdge,
             activeHeightSource = activeHeightSource,
             fallbackEnabled = fallbackEnabled,
-            heightInToleranceDurationMillis = heightInTargetToleranceMillis,
-            referenceState = referenceState,
-            manualCaptureOverrideUsed = lastCapturedCornerWasManualOverride,
+            heightInTargetToleranceMillis = heightInTargetToleranceMillis,
+            moduleEdgeReferenceState = referenceState,
+            lastCapturedCornerWasManualOverride = lastCapturedCornerWasManualOverride,
             rtkConnected = rtkTelemetry.connected,
             rtkHealthy = rtkTelemetry.healthy,
             rtkHeightDataValid = rtkTelemetry.heightDataValid,
-            rtkFixStableDurationMillis = rtkFixStableMillis,
+            rtkFixStableMillis = rtkFixStableMillis,
             canTakeOverRtk = canTakeOverRtk,
             rtkTakeoverMessage = rtkTakeoverMessage,
             cornerDiagnostics = cornerDiagnostics
@@ -399,8 +399,8 @@ class CornerCaptureViewModel(
             lat = position.lat,
             lng = position.lng,
             relativeAltitudeM = heightAboveModuleEdge,
-            measuredHeightAboveModuleEdgeM = heightAboveModuleEdge,
-            source = listOfNotNull(
+            altitudeM = heightAboveModuleEdge,
+            rtkStatus = listOfNotNull(
                 state.rtkStatus.name,
                 state.activeHeightSource.name,
                 if (manualCaptureOverrideUsed) "C2-MANUELL" else null
@@ -409,7 +409,7 @@ class CornerCaptureViewModel(
             verticalAccuracyM = null,
             satellites = position.satellites,
             timestampMillis = position.timestampMillis,
-            capturedAt = isoTimestamp(position.timestampMillis)
+            timestamp = isoTimestamp(position.timestampMillis)
         )
         // An existing entry for the same corner is replaced.
         capturedCorners[state.activeCorner] = corner
@@ -549,7 +549,7 @@ class CornerCaptureViewModel(
         return Job(
             jobId = jobId,
             siteName = siteName,
-            created = capturedAt,
+            createdAt = capturedAt,
             corners = cornerList
         )
     }
@@ -598,9 +598,9 @@ class CornerCaptureViewModel(
 
     private fun computeHeightAboveModuleEdge(position: AircraftPosition?, source: HeightSource): Double? {
         return ModuleEdgeHeightEvaluator.heightAboveModuleEdge(
-            currentSourceAltitudeMeters = sourceAltitude(position, source, fallbackEnabled),
-            moduleEdgeReferenceAltitudeMeters = moduleEdgeReferenceAltitude,
-            sourcesMatch = HeightSourcePolicy.sameSource(moduleEdgeReferenceSource, source)
+            currentAltitudeFromActiveSourceM = sourceAltitude(position, source, fallbackEnabled),
+            moduleEdgeReferenceAltitudeM = moduleEdgeReferenceAltitude,
+            sameHeightSource = HeightSourcePolicy.sameSource(moduleEdgeReferenceSource, source)
         )
     }
 
@@ -857,7 +857,7 @@ class CornerCaptureViewModel(
     ): String {
         // Checks run in order and the first match is returned. SDK registration is read from the
         // connection manager directly.
-        if (!connectionManager.isSdkRegistered) {
+        if (!connectionManager.isSdkRegistered()) {
             return "Nicht startbereit: ${connectionManager.lastError() ?: "DJI SDK nicht registriert."}"
         }
         if (missionState == MissionState.MISSION_READY_LOCAL) {
@@ -1114,8 +1114,8 @@ class CornerCaptureViewModel(
         CaptureUiState(
             connected = false,
             djiSdkRegistered = false,
-            shortStatus = "Nicht startbereit",
-            canSaveCornerPoint = false,
+            technicalMode = "Nicht startbereit",
+            mappingAvailable = false,
             rtkStatus = RtkStatus.UNKNOWN,
             position = null,
             stableSeconds = 0,
@@ -1136,7 +1136,7 @@ class CornerCaptureViewModel(
             canCapture = false,
             canSave = false,
             canCalculateMission = false,
-            canCaptureManually = false,
+            canAutoCapture = false,
             cornerCaptureStatuses = cornerOrder.associateWith { CornerCaptureStatus.GPS_INVALID },
             missionState = MissionState.DRONE_NOT_CONNECTED,
             workflowState = OnSiteWorkflowState.WAITING_FOR_DRONE,
@@ -1154,13 +1154,13 @@ class CornerCaptureViewModel(
             heightAboveModuleEdge = null,
             activeHeightSource = HeightSource.FALLBACK,
             fallbackEnabled = true,
-            heightInToleranceDurationMillis = 0L,
-            referenceState = ModuleEdgeReferenceState.WAITING_FOR_TELEMETRY,
-            manualCaptureOverrideUsed = false,
+            heightInTargetToleranceMillis = 0L,
+            moduleEdgeReferenceState = ModuleEdgeReferenceState.WAITING_FOR_TELEMETRY,
+            lastCapturedCornerWasManualOverride = false,
             rtkConnected = false,
             rtkHealthy = false,
             rtkHeightDataValid = false,
-            rtkFixStableDurationMillis = 0L,
+            rtkFixStableMillis = 0L,
             canTakeOverRtk = false,
             rtkTakeoverMessage = null,
             cornerDiagnostics = emptyList()

@@ -30,20 +30,20 @@ class De24CaptureView(
     val reference = ui.button("Modulkante als Referenz übernehmen")
     val takeover = ui.button("RTK übernehmen")
     val fallback = ui.button("GPS/Fallback")
-    val instruction = ui.text("Drohne verbinden und Liveposition abwarten.", 24, strong = true)
+    val instruction = ui.text("Drohne verbinden und Liveposition abwarten.", 24, bold = true)
     val fullStatus = ui.text("", 21)
     val diagnostics = ui.text("", 20)
-    val c2 = ui.text("", 24, strong = true, color = De24Palette.navy).apply {
+    val c2 = ui.text("", 24, bold = true, color = De24Palette.navy).apply {
         gravity = Gravity.CENTER
         // Starts fully transparent but keeps its layout slot, so raising alpha shows it without
         // shifting the other views in the frame.
         alpha = 0f
         background = ui.panel(De24Palette.lime, De24Palette.lime)
     }
-    private val connection = ui.text("DROHNE NICHT VERBUNDEN", 18, strong = true, color = De24Palette.muted)
+    private val connection = ui.text("DROHNE NICHT VERBUNDEN", 18, bold = true, color = De24Palette.muted)
     private val progress = ui.text("0 von 4 gespeichert", 22, color = De24Palette.muted)
-    private val height = ui.text("— m", 39, strong = true)
-    private val quality = ui.text("Noch nicht bereit", 23, strong = true)
+    private val height = ui.text("— m", 39, bold = true)
+    private val quality = ui.text("Noch nicht bereit", 23, bold = true)
     private val source = ui.text("Referenz fehlt", 18, color = De24Palette.muted)
     // The linked map keeps insertion order, so showCorners walks the cards A, B, C, D.
     private val cards = linkedMapOf<String, Pair<TextView, LinearLayout>>()
@@ -91,7 +91,7 @@ class De24CaptureView(
                 val status = ui.row()
                 val live = ui.column().apply {
                     addView(this@De24CaptureView.height)
-                    addView(ui.text("ÜBER MODULKANTE", 16, strong = true))
+                    addView(ui.text("ÜBER MODULKANTE", 16, bold = true))
                     addView(ui.text("Zielbereich 7,0–8,0 m", 17, color = De24Palette.muted).apply {
                         layoutParams = LayoutParams(-1, -2).apply { topMargin = ui.u(6) }
                     })
@@ -156,7 +156,7 @@ class De24CaptureView(
         main.addView(cameraFrame, LayoutParams(0, -1, 1f))
         val rail = ui.column().apply {
             setPadding(ui.u(24), ui.u(6), 0, 0)
-            addView(ui.text("ECKPUNKTE", 33, strong = true))
+            addView(ui.text("ECKPUNKTE", 33, bold = true))
             addView(progress, LayoutParams(-1, -2).apply {
                 setMargins(0, ui.u(8), 0, ui.u(18))
             })
@@ -166,7 +166,7 @@ class De24CaptureView(
                 setPadding(ui.u(22), ui.u(10), ui.u(18), ui.u(10))
                 background = ui.panel()
             }
-            card.addView(ui.text(id, 50, strong = true), LayoutParams(ui.u(65), -1))
+            card.addView(ui.text(id, 50, bold = true), LayoutParams(ui.u(65), -1))
             val caption = ui.text("○  Noch offen", 22)
             card.addView(caption, LayoutParams(0, -1, 1f))
             cards[id] = caption to card

@@ -2,6 +2,8 @@ package com.jalridor.rcplus2corner.ui
 
 import android.content.Context
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -10,7 +12,7 @@ class De24LoginView(context: Context) : LinearLayout(context) {
     private val ui = De24Ui(context)
 
     val email = ui.field("name@beispiel.de")
-    val password = ui.field("Dein Passwort", secret = true)
+    val password = ui.field("Dein Passwort", password = true)
     val submit = ui.button("Anmelden  →", primary = true)
 
     init {
@@ -27,7 +29,7 @@ class De24LoginView(context: Context) : LinearLayout(context) {
             setPadding(ui.u(30), ui.u(24), ui.u(30), ui.u(24))
             gravity = Gravity.CENTER_VERTICAL
         }
-        body.addView(ui.hero(expanded = false).apply {
+        body.addView(ui.hero(compact = true).apply {
             // Width 0 with weights 1.15 and 1 splits the row. The hero gets 1.15/2.15, about 53%,
             // and the form about 47%.
             layoutParams = LayoutParams(0, ui.u(570), 1.15f).apply {

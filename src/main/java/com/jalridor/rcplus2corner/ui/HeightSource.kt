@@ -3,7 +3,7 @@ package com.jalridor.rcplus2corner.ui
 /**
  * Selects which altitude reading HeightSourcePolicy takes from an AircraftPosition.
  */
-internal enum class HeightSource {
+enum class HeightSource {
     FALLBACK,
     RTK,
 }

@@ -21,7 +21,7 @@ object PreflightSystemStatusMapper {
             },
 
             // Für diese Felder liefert der CaptureUiState keine Daten.
-            batteryStatus = PreflightSystemStatus.unavailable("Nicht verfügbar"),
+            aircraftBatteryStatus = PreflightSystemStatus.unavailable("Nicht verfügbar"),
             gnssStatus = when {
                 !state.connected -> PreflightSystemStatus.notConnected("Nicht verbunden")
                 state.position == null -> PreflightSystemStatus.unavailable("Keine Position")
@@ -33,19 +33,6 @@ object PreflightSystemStatusMapper {
                 else -> PreflightSystemStatus.warning("${state.position.satellites} Satelliten")
             },
             homePointStatus = PreflightSystemStatus.unavailable("Nicht verfügbar"),
-            gimbalReadinessStatus = PreflightSystemStatus.unavailable(
-                message = "Nicht verfügbar",
-                blocksRelease = false
-            ),
-            oaStatus = PreflightSystemStatus.unavailable(
-                message = "Nicht verfügbar",
-                blocksRelease = false
-            ),
-            terrainStatus = PreflightSystemStatus.notImplemented(
-                message = "Noch nicht implementiert",
-                blocksRelease = false
-            ),
-            weatherStatus = PreflightSystemStatus.unavailable("Nicht verfügbar"),
             rtkStatus = when {
                 // Disconnection overrides any RTK value. Values other than FIX, FLOAT or NONE fall
                 // through to unavailable.

@@ -47,22 +47,22 @@ data class PreplannedMissionFileUiState(
     val metadataParseStatus: MissionMetadataParseStatus
         get() = metadataParseResult.status
 
-    val parsedMetadata: PreplannedMissionMetadata
+    val parsedMetadata: PreplannedMissionMetadata?
         get() = metadataParseResult.metadata
 
     val geometryParseStatus: MissionGeometryParseStatus
         get() = geometryParseResult.status
 
-    val missionGeometry: PreplannedMissionGeometry
+    val missionGeometry: PreplannedMissionGeometry?
         get() = geometryParseResult.geometry
 
-    val metadataMessage: String
+    val metadataMessage: String?
         get() = metadataParseResult.message
 
     val metadataWarnings: List<String>
         get() = metadataParseResult.warnings
 
-    val geometryMessage: String
+    val geometryMessage: String?
         get() = geometryParseResult.message
 
     val geometryWarnings: List<String>

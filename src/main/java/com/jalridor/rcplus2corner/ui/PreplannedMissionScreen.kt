@@ -48,7 +48,7 @@ import java.util.Locale
  */
 class PreplannedMissionScreen(
     context: Context,
-    private val captureStateProvider: () -> CaptureUiState = { CaptureUiState() },
+    private val captureStateProvider: () -> CaptureUiState? = PreplannedMissionScreenNoOp,
     private val fileViewModel: PreplannedMissionViewModel =
         PreplannedMissionViewModel(context.contentResolver),
     private val onPickKmzFile: () -> Unit = {}
@@ -503,8 +503,8 @@ class PreplannedMissionScreen(
         // Recomputed from the full current state on every update, including each one-second
         // system-status poll. The status texts therefore never depend on which input changed last.
         val readiness = calculatePreflightReadiness(
-            checklistState = checklistState,
-            conditionsState = conditionsState,
+            checklist = checklistState,
+            conditions = conditionsState,
             systemStatus = systemStatus,
             missionFile = missionFileState.file,
             missionMetadata = missionFileState.parsedMetadata,

@@ -47,12 +47,12 @@ class PreplannedMissionViewModel(
         // state and is dropped once a newer selection or clearSelection has replaced the file.
         val selectedAt = System.currentTimeMillis()
         val initialFile = PreplannedMissionFile(
-            uriString = uri.toString(),
+            uri = uri.toString(),
             displayName = uri.lastPathSegment ?: "Ausgewählte Datei",
             null,
             null,
             validationStatus = MissionFileValidationStatus.VALIDATING,
-            message = "KMZ-Datei wird geprüft",
+            validationMessage = "KMZ-Datei wird geprüft",
             selectedAt = selectedAt
         )
         // This is published at once, so the screen shows the checking state before the background

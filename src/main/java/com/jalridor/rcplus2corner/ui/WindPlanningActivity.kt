@@ -70,7 +70,7 @@ class WindPlanningActivity : Activity() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // readPlan also stamps savedAtMillis. If reading or encoding throws, nothing is stored and
+        // readPlan also stamps updatedAtEpochMs. If reading or encoding throws, nothing is stored and
         // onCreate falls back to the default plan.
         runCatching { WindPlanJsonCodec.encode(readPlan()) }.getOrNull()?.let {
             outState.putString(STATE_PLAN, it)
@@ -460,7 +460,7 @@ class WindPlanningActivity : Activity() {
             bladeRootRadiusM = readNumber("root"), captureDistanceM = readNumber("distance"),
             captureStepM = readNumber("step"), notes = readText("notes"),
             checklist = checks.mapValues { (_, box) -> box.isChecked },
-            savedAtMillis = System.currentTimeMillis()
+            updatedAtEpochMs = System.currentTimeMillis()
         )
     }
 

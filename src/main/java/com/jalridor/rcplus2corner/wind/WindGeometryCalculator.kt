@@ -82,7 +82,7 @@ object WindGeometryCalculator {
                         component = WindComponent.TOWER,
                         face = WindFace.TOWER,
                         points = points,
-                        closedLoop = true
+                        closed = true
                     )
                 )
             }
@@ -170,9 +170,9 @@ object WindGeometryCalculator {
         // Blade tip positions.
         val boundaryPoints = (0..2).map { bladePoint(it, plan.bladeLengthM) }
         return WindPlanGeometry(
-            turbineBase = WindPoint3D(0.0, 0.0, 0.0),
-            nacelle = hub,
-            boundaryPoints = boundaryPoints,
+            towerBase = WindPoint3D(0.0, 0.0, 0.0),
+            hub = hub,
+            bladeTips = boundaryPoints,
             capturePoints = segments.flatMap { it.points }.filter { it.capture },
             segments = segments
         )
