@@ -14,7 +14,7 @@ class KeyManager private constructor() {
 
     fun <T> getValue(key: DJIKey<T>, defaultValue: T): T = getValue(key) ?: defaultValue
 
-    fun <T> setValue(key: DJIKey<T>, value: T, callback: CommonCallbacks.CompletionCallback?) {
+    fun <T> setValue(key: DJIKey<T>, value: T?, callback: CommonCallbacks.CompletionCallback?) {
         val (oldValue, targets) = synchronized(this) {
             values.put(key, value) to listeners.filter { it.first == key }.map { it.third }
         }
