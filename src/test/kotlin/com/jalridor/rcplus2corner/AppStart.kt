@@ -1,0 +1,82 @@
+package com.jalridor.rcplus2corner
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import android.widget.Button
+import com.jalridor.rcplus2corner.ui.BrandPreviewActivity
+import com.jalridor.rcplus2corner.ui.De24LoginView
+import com.jalridor.rcplus2corner.ui.MainActivity
+import com.jalridor.rcplus2corner.ui.WindPlanningActivity
+import java.time.Duration
+import java.util.Locale
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The README's start run, not part of the suite: Robolectric hosts the app as the controller
+ * would, the stand-in aircraft hovers where -Dhover puts it, and the screen's texts and buttons
+ * are printed. Only the host's part is done here; everything else runs through the app.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    @Test
+    fun start() {
+        val spot = System.getProperty("hover", "0,0,100").split(',').map { it.trim().toDouble() }
+        hover(spot[0], spot[1], spot[2], spot.getOrNull(3))
+        val app = RuntimeEnvironment.getApplication()
+        val activity: Activity = when (System.getProperty("app", "main")) {
+            "wind" -> Robolectric.buildActivity(WindPlanningActivity::class.java)
+            "preview" -> Robolectric.buildActivity(BrandPreviewActivity::class.java, Intent(app, BrandPreviewActivity::class.java).apply {
+                System.getProperty("extras", "").split(',').filter { it.contains('=') }.forEach {
+                    val (key, value) = it.split('=', limit = 2)
+                    if (value == "true" || value == "false") putExtra(key, value.toBoolean()) else putExtra(key, value)
+                }
+            })
+            else -> Robolectric.buildActivity(MainActivity::class.java)
+        }.setup().get()
+        // Robolectric's speech engine never initialises by itself and has no German voice.
+        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY)
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
+        System.getProperty("login")?.let { login ->
+            val view = activity.content() as De24LoginView
+            view.email.setText(login.substringBefore(':'))
+            view.password.setText(login.substringAfter(':'))
+            view.submit.performClick()
+            waitUntil { activity.content() !is De24LoginView || ShadowToast.getTextOfLatestToast() != null }
+        }
+        System.getProperty("open")?.let { project ->
+            waitUntil { activity.content().textContaining(project) != null }
+            activity.content().textContaining(project)!!.let { (it.parent as android.view.View).performClick() }
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(System.getProperty("mission", "0").toInt())
+        }
+        settle()
+        show(activity)
+    }
+
+    /** Lets background work finish and the screen's periodic refresh run for two seconds. */
+    private fun settle() {
+        repeat(20) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+    }
+
+    private fun show(activity: Activity) {
+        println("=== ${activity.javaClass.simpleName}")
+        activity.content().texts().filter { it.isShown && it.text.isNotBlank() }.forEach {
+            println(if (it is Button) "[${it.text}]${if (it.isEnabled) "" else " (gesperrt)"}" else it.text)
+        }
+        ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
+        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { println("Dialog: ${shadowOf(it).title}\n${shadowOf(it).message ?: ""}") }
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { println("Copilot: ${shadowOf(it).spokenTextList}") }
+    }
+}
