@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
+import stubs.keystore.AndroidKeyStoreProvider
 
 /**
  * The README's start run, not part of the suite: Robolectric hosts the app as the controller
@@ -32,8 +33,9 @@ class AppStart {
     fun start() {
         val spot = System.getProperty("hover", "0,0,100").split(',').map { it.trim().toDouble() }
         hover(spot[0], spot[1], spot[2], spot.getOrNull(3))
+        AndroidKeyStoreProvider.install()
         val app = RuntimeEnvironment.getApplication()
-        val activity: Activity = when (System.getProperty("app", "main")) {
+        val controller = when (System.getProperty("app", "main")) {
             "wind" -> Robolectric.buildActivity(WindPlanningActivity::class.java)
             "preview" -> Robolectric.buildActivity(BrandPreviewActivity::class.java, Intent(app, BrandPreviewActivity::class.java).apply {
                 System.getProperty("extras", "").split(',').filter { it.contains('=') }.forEach {
@@ -42,7 +44,8 @@ class AppStart {
                 }
             })
             else -> Robolectric.buildActivity(MainActivity::class.java)
-        }.setup().get()
+        }.setup()
+        val activity: Activity = controller.get()
         // Robolectric's speech engine never initialises by itself and has no German voice.
         ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY)
         ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
@@ -60,6 +63,13 @@ class AppStart {
         }
         settle()
         show(activity)
+        // Restarting the app, as a pilot would after the operator approved the device.
+        repeat(System.getProperty("restarts", "0").toInt()) {
+            Thread.sleep(System.getProperty("pause", "5").toLong() * 1000)
+            controller.recreate()
+            settle()
+            show(controller.get())
+        }
     }
 
     /** Lets background work finish and the screen's periodic refresh run for two seconds. */
