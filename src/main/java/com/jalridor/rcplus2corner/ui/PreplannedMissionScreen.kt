@@ -13,7 +13,6 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
-import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CheckBox
@@ -699,7 +698,7 @@ class PreplannedMissionScreen(
         }
     }
 
-    private fun <T> enumSpinner(
+    private fun <T : Any> enumSpinner(
         hint: String,
         values: List<T>,
         labelProvider: (T) -> String,
@@ -715,22 +714,8 @@ class PreplannedMissionScreen(
                 labels
             )
             background = rounded(COLOR_FIELD, COLOR_BORDER_SOFT, 10f)
-            onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(
-                    parent: AdapterView<*>?,
-                    view: View?,
-                    position: Int,
-                    id: Long
-                ) {
-                    // Position 0 is the hint entry and means "nothing chosen".
-                    onSelected(if (position == 0) null else values[position - 1])
-                }
-
-                // Treated like choosing the hint: the selection becomes null.
-                override fun onNothingSelected(parent: AdapterView<*>?) {
-                    onSelected(null)
-                }
-            }
+            // Position 0 is the hint entry and means "nothing chosen".
+            onItemSelectedListener = EnumSpinnerSelectionListener(onSelected, values)
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.Spinner
 import com.jalridor.rcplus2corner.auth.AuthSession
 import com.jalridor.rcplus2corner.auth.SessionStore
 import com.jalridor.rcplus2corner.content
@@ -35,6 +36,12 @@ class MainActivityTest {
     private fun loggedIn(): MainActivity {
         SessionStore(RuntimeEnvironment.getApplication()).save(AuthSession("max@example.com", "token-1"))
         return start().also { activity -> waitUntil { activity.content().textContaining("Musterfeld Nord") != null } }
+    }
+
+    private fun View.spinners(): List<Spinner> = when (this) {
+        is Spinner -> listOf(this)
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).spinners() }
+        else -> emptyList()
     }
 
     private fun Activity.click(text: String) = (content().textContaining(text) as Button).performClick()
@@ -102,6 +109,8 @@ class MainActivityTest {
         assertNotNull(activity.content().textContaining("Missionsstart: gesperrt"))
         // The automatic checks follow the live capture state of the stand-in aircraft.
         assertNotNull(activity.content().textContaining("Drohne verbunden: Verbunden"))
+        activity.content().spinners().forEach { it.setSelection(2) }
+        waitUntil { activity.content().textContaining("Flugbedingungen: vollstaendig") != null }
     }
 
     @Test
