@@ -9,6 +9,7 @@ import com.jalridor.rcplus2corner.ui.BrandPreviewActivity
 import com.jalridor.rcplus2corner.ui.De24LoginView
 import com.jalridor.rcplus2corner.ui.MainActivity
 import com.jalridor.rcplus2corner.ui.WindPlanningActivity
+import dji.sdk.keyvalue.key.RemoteControllerKey
 import java.time.Duration
 import java.util.Locale
 import org.junit.Test
@@ -31,8 +32,7 @@ import stubs.keystore.AndroidKeyStoreProvider
 class AppStart {
     @Test
     fun start() {
-        val spot = System.getProperty("hover", "0,0,100").split(',').map { it.trim().toDouble() }
-        hover(spot[0], spot[1], spot[2], spot.getOrNull(3))
+        hoverAt(System.getProperty("hover", "0,0,100"))
         AndroidKeyStoreProvider.install()
         val app = RuntimeEnvironment.getApplication()
         val controller = when (System.getProperty("app", "main")) {
@@ -61,6 +61,18 @@ class AppStart {
             activity.content().textContaining(project)!!.let { (it.parent as android.view.View).performClick() }
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(System.getProperty("mission", "0").toInt())
         }
+        // Each step: hover=east,north,altitude[,rtkAltitude]; wait=milliseconds; tap=button text; c2.
+        System.getProperty("steps", "").split(';').filter { it.isNotBlank() }.forEach { step ->
+            val argument = step.substringAfter('=', "").trim()
+            when (step.substringBefore('=').trim()) {
+                "hover" -> hoverAt(argument)
+                "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(argument.toLong()))
+                "tap" -> (activity.content().texts() + ShadowAlertDialog.getLatestAlertDialog()?.window?.decorView?.texts().orEmpty())
+                    .first { it is Button && it.isShown && it.text.contains(argument) }.performClick()
+                "c2" -> listOf(false, true).forEach { setKey(RemoteControllerKey.KeyCustomButton2Down, it) }
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         settle()
         show(activity)
         // Restarting the app, as a pilot would after the operator approved the device.
@@ -70,6 +82,11 @@ class AppStart {
             settle()
             show(controller.get())
         }
+    }
+
+    private fun hoverAt(spot: String) {
+        val values = spot.split(',').map { it.trim().toDouble() }
+        hover(values[0], values[1], values[2], values.getOrNull(3))
     }
 
     /** Lets background work finish and the screen's periodic refresh run for two seconds. */
