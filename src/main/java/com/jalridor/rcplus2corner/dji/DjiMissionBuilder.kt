@@ -252,7 +252,7 @@ class DjiMissionBuilder(private val outputDir: File) {
                     </outerBoundaryIs>
                   </Polygon>
                 </Placemark>
-        """.trimIndent()
+        """.trimEnd()
     }
 
     private fun validateGeneratedKmz(kmz: File): DjiMissionValidationResult {

@@ -4,12 +4,15 @@ import com.jalridor.rcplus2corner.mission.OnSitePolygonValidator
 import com.jalridor.rcplus2corner.mission.PvMissionPlan
 import com.jalridor.rcplus2corner.mission.PvMissionPlanner
 import com.jalridor.rcplus2corner.rectangleCorners
+import java.io.StringReader
 import java.nio.file.Files
 import java.util.zip.ZipFile
+import javax.xml.parsers.DocumentBuilderFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.xml.sax.InputSource
 
 class DjiMissionBuilderTest {
     private val outputDir = Files.createTempDirectory("missions").toFile()
@@ -22,10 +25,11 @@ class DjiMissionBuilderTest {
         assertTrue(result.ok)
         assertEquals("Dach-S-d.kmz", model.kmzFile.name)
         assertEquals(10, model.waypointCount)
-        val entries = ZipFile(model.kmzFile).use { zip -> zip.entries().toList().map { it.name } }
-        assertEquals(listOf("wpmz/template.kml", "wpmz/waylines.wpml"), entries)
-        val waylines = ZipFile(model.kmzFile).use { zip -> zip.getInputStream(zip.getEntry("wpmz/waylines.wpml")).reader().readText() }
-        assertEquals(10, Regex("<wpml:index>").findAll(waylines).count())
+        val entries = ZipFile(model.kmzFile).use { zip -> zip.entries().toList().associate { it.name to zip.getInputStream(it).reader().readText() } }
+        assertEquals(listOf("wpmz/template.kml", "wpmz/waylines.wpml"), entries.keys.toList())
+        // Each entry must be well-formed XML; a strict parser refuses a declaration after whitespace.
+        entries.values.forEach { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(InputSource(StringReader(it))) }
+        assertEquals(10, Regex("<wpml:index>").findAll(entries.getValue("wpmz/waylines.wpml")).count())
     }
 
     @Test
