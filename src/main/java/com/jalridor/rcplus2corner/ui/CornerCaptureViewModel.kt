@@ -880,6 +880,9 @@ class CornerCaptureViewModel(
         if (captureQuality.status == CornerCaptureQualityStatus.BLOCKED) {
             return captureQuality.message
         }
+        if (missionReady) {
+            return "Eckpunkte vollstaendig"
+        }
         if (horizontalSpeedMetersPerSecond != null && horizontalSpeedMetersPerSecond > MAX_HORIZONTAL_CAPTURE_SPEED_MPS) {
             return "Drohne bewegt sich horizontal zu schnell: ${formatMetersPerSecond(horizontalSpeedMetersPerSecond)}. " +
                 "Maximal erlaubt: ${formatMetersPerSecond(MAX_HORIZONTAL_CAPTURE_SPEED_MPS)}."
@@ -901,9 +904,6 @@ class CornerCaptureViewModel(
             val distanceText = distanceFromLastCornerMeters?.let { String.format(Locale.GERMANY, "%.2f m", it) } ?: "0.00 m"
             val minDistanceText = String.format(Locale.GERMANY, "%.1f m", MIN_DISTANCE_BETWEEN_CORNERS_M)
             return "Punkt zu nah am vorherigen Eckpunkt: $distanceText. Mindestabstand: $minDistanceText."
-        }
-        if (missionReady) {
-            return "Eckpunkte vollstaendig"
         }
         return "Ecke $activeCorner anfliegen. GNSS/RTK: ${rtkStatus.name}. ${captureQuality.message}"
     }

@@ -54,6 +54,7 @@ class CornerCaptureViewModelTest {
         }
         val complete = viewModel.refresh(now)
         assertTrue(complete.canSave && complete.canCalculateMission)
+        assertEquals("Eckpunkte vollstaendig", complete.statusMessage)
         assertEquals(OnSiteWorkflowState.POLYGON_READY, complete.workflowState)
         val mission = viewModel.calculateMission()
         assertEquals(5, mission.localMission!!.flightLines.size)
