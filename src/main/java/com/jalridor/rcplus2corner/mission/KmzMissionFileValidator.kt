@@ -5,6 +5,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.provider.OpenableColumns
 import java.io.BufferedInputStream
+import java.io.FileNotFoundException
 import java.io.IOException
 import java.util.zip.ZipException
 import java.util.zip.ZipInputStream
@@ -44,6 +45,8 @@ class KmzMissionFileValidator(
         val stream = try {
             contentResolver.openInputStream(uri)
         } catch (e: SecurityException) {
+            null
+        } catch (e: FileNotFoundException) {
             null
         } ?: return result(initialFile, MissionFileValidationStatus.FILE_NOT_ACCESSIBLE, "KMZ-Datei ist nicht lesbar.")
 

@@ -4,6 +4,7 @@ import android.content.ContentResolver
 import android.net.Uri
 import android.util.Xml
 import java.io.BufferedInputStream
+import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
@@ -25,11 +26,13 @@ class KmzMissionGeometryParser(
             )
         }
 
-        // A SecurityException is mapped to null so that it takes the same FILE_NOT_ACCESSIBLE path
-        // as a null stream from openInputStream.
+        // A SecurityException or a missing file is mapped to null so that it takes the same
+        // FILE_NOT_ACCESSIBLE path as a null stream from openInputStream.
         val stream = try {
             contentResolver.openInputStream(uri)
         } catch (_: SecurityException) {
+            null
+        } catch (_: FileNotFoundException) {
             null
         } ?: return MissionGeometryParseResult(
             status = MissionGeometryParseStatus.FILE_NOT_ACCESSIBLE,
@@ -148,7 +151,8 @@ class KmzMissionGeometryParser(
 
                     XmlPullParser.DOCDECL -> throw ParseLimitException("DTD/DOCTYPE ist nicht erlaubt.")
                 }
-                event = parser.next()
+                // DOCDECL is reported only by nextToken(), and only before the root element opens.
+                event = if (parser.depth == 0) parser.nextToken() else parser.next()
             }
 
             return resultFromState(state)
@@ -322,6 +326,9 @@ class KmzMissionGeometryParser(
         var currentWaypointAltitude: Double? = null
         var currentWaypointSpeed: Double? = null
         var currentWaypointHeading: Double? = null
+        // Coordinates of the open Placemark; they become waypoints at its end, after its own
+        // height, speed and heading have been read.
+        val placemarkCoordinates = mutableListOf<RawCoordinate>()
         var globalAltitude: Double? = null
         var globalSpeed: Double? = null
 
@@ -354,6 +361,8 @@ class KmzMissionGeometryParser(
          */
         fun endPlacemark() {
             insidePlacemark = false
+            if (placemarkCoordinates.isNotEmpty()) addCoordinates(placemarkCoordinates.toList())
+            placemarkCoordinates.clear()
             currentWaypointAltitude = null
             currentWaypointSpeed = null
             currentWaypointHeading = null
@@ -408,6 +417,10 @@ class KmzMissionGeometryParser(
                 // Only a coordinates text with no valid tuple at all is counted here.
                 invalidCoordinateCount += 1
                 warnings += "Ungueltige oder leere Koordinatenstruktur uebersprungen."
+                return
+            }
+            if (insidePlacemark) {
+                placemarkCoordinates += points
                 return
             }
 

@@ -13,6 +13,7 @@ package com.jalridor.rcplus2corner.mission
 import android.content.ContentResolver
 import android.net.Uri
 import android.util.Xml
+import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
@@ -48,10 +49,13 @@ class KmzMissionMetadataParser(
             )
         }
 
-        // A null stream from the resolver and a SecurityException both end in FILE_NOT_ACCESSIBLE.
+        // A null stream from the resolver, a SecurityException and a missing file all end in
+        // FILE_NOT_ACCESSIBLE.
         val input = try {
             contentResolver.openInputStream(uri)
         } catch (_: SecurityException) {
+            null
+        } catch (_: FileNotFoundException) {
             null
         } ?: return MissionMetadataParseResult(
             status = MissionMetadataParseStatus.FILE_NOT_ACCESSIBLE,
@@ -130,9 +134,8 @@ class KmzMissionMetadataParser(
 
         val metadata = mergeParsedXml(template = template, waylines = waylines)
         // The first matching branch wins: an invalid template gives TEMPLATE_KML_INVALID even if
-        // all numbers were read. Because mergeParsedXml adds a note whenever it computes a flight
-        // time, any archive with a time estimate reaches the warnings branch and ends as
-        // PARTIALLY_PARSED.
+        // all numbers were read. The note that mergeParsedXml adds to every flight-time estimate is
+        // shown with the warnings but does not make the parse partial.
         val status = when {
             !template.parsed -> MissionMetadataParseStatus.TEMPLATE_KML_INVALID
             !waylines.parsed -> MissionMetadataParseStatus.WAYLINES_WPML_INVALID
@@ -141,7 +144,7 @@ class KmzMissionMetadataParser(
             // check; the same holds for speed below.
             metadata.defaultAltitudeMeters == null && metadata.minAltitudeMeters == null -> MissionMetadataParseStatus.PARTIALLY_PARSED
             metadata.defaultSpeedMetersPerSecond == null && metadata.minSpeedMetersPerSecond == null -> MissionMetadataParseStatus.PARTIALLY_PARSED
-            metadata.warnings.isNotEmpty() -> MissionMetadataParseStatus.PARTIALLY_PARSED
+            metadata.warnings.any { it != FLIGHT_TIME_NOTE } -> MissionMetadataParseStatus.PARTIALLY_PARSED
             else -> MissionMetadataParseStatus.PARSED
         }
         // The else branch covers both INVALID statuses.
@@ -220,7 +223,8 @@ class KmzMissionMetadataParser(
                         throw ParseLimitException("DTD/DOCTYPE ist nicht erlaubt.")
                     }
                 }
-                event = parser.next()
+                // DOCDECL is reported only by nextToken(), and only before the root element opens.
+                event = if (parser.depth == 0) parser.nextToken() else parser.next()
             }
         } catch (error: ParseLimitException) {
             parsed.warnings += error.message ?: "XML-Sicherheitsgrenze ueberschritten."
@@ -447,7 +451,7 @@ class KmzMissionMetadataParser(
             ?: template.defaultSpeed
             ?: allSpeeds.averageOrNull()
         val estimatedTime = if (estimatedDistance != null && referenceSpeed != null && referenceSpeed > 0.0) {
-            warnings += "Geschaetzte Flugzeit ohne Start, Landung, Kameraaktionen, Kurven, Wind und Bremsvorgaenge."
+            warnings += FLIGHT_TIME_NOTE
             estimatedDistance / referenceSpeed
         } else {
             null
@@ -605,6 +609,7 @@ class KmzMissionMetadataParser(
 
     companion object {
         private const val TEMPLATE_KML = "wpmz/template.kml"
+        private const val FLIGHT_TIME_NOTE = "Geschaetzte Flugzeit ohne Start, Landung, Kameraaktionen, Kurven, Wind und Bremsvorgaenge."
         private const val WAYLINES_WPML = "wpmz/waylines.wpml"
         /**
          * 5 MiB, i.e. 5,242,880 bytes per XML entry.

@@ -1,7 +1,9 @@
 package com.jalridor.rcplus2corner.mission
 
+import android.net.Uri
 import com.jalridor.rcplus2corner.registerDocument
 import com.jalridor.rcplus2corner.zipOf
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,14 +33,18 @@ class KmzMissionParsersTest {
         assertEquals(1, summary.waylineCount)
         assertEquals(40.0, summary.defaultAltitudeMeters!!, 0.0)
         assertEquals(5.0, summary.defaultSpeedMetersPerSecond!!, 0.0)
-        // The flight-time estimate always adds its note, which makes the parse partial.
-        assertEquals(MissionMetadataParseStatus.PARTIALLY_PARSED, metadata.status)
+        // The flight-time note is shown with the warnings but leaves the parse complete.
+        assertEquals(MissionMetadataParseStatus.PARSED, metadata.status)
+        assertEquals(1, metadata.warnings.size)
         assertEquals(summary.estimatedDistanceMeters!! / 5.0, summary.estimatedFlightTimeSeconds!!, 1e-6)
 
         val geometry = KmzMissionGeometryParser(resolver).parse(uri, file)
         assertEquals(MissionGeometryParseStatus.PARSED, geometry.status)
         val wayline = geometry.geometry!!.waylines.single()
-        assertEquals(listOf(40.0, 40.0, 40.0), wayline.waypoints.map { it.altitudeMeters })
+        // The last Placemark gives its own height, speed and heading after its coordinates.
+        assertEquals(listOf(40.0, 40.0, 42.0), wayline.waypoints.map { it.altitudeMeters })
+        assertEquals(listOf(5.0, 5.0, 4.0), wayline.waypoints.map { it.speedMetersPerSecond })
+        assertEquals(listOf(null, null, 90.0), wayline.waypoints.map { it.headingDegrees })
         assertEquals(37.2 + 33.4, wayline.distanceMeters!!, 0.5)
 
         val plausibility = MissionPlausibilityChecker().check(geometry.geometry, metadata.metadata)
@@ -70,6 +76,29 @@ class KmzMissionParsersTest {
         assertEquals(MissionFileValidationStatus.INVALID_EXTENSION, other.status)
     }
 
+    @Test
+    fun doctypeIsRefusedByBothParsers() {
+        val waylines = WAYLINES.replace("?>\n", "?>\n<!DOCTYPE kml>\n")
+        val uri = registerDocument("doctype.kmz", zipOf("wpmz/template.kml" to TEMPLATE, "wpmz/waylines.wpml" to waylines))
+        val file = KmzMissionFileValidator(resolver).validate(uri).file
+        val metadata = KmzMissionMetadataParser(resolver).parse(uri, file)
+        assertEquals(MissionMetadataParseStatus.WAYLINES_WPML_INVALID, metadata.status)
+        assertTrue(metadata.warnings.contains("DTD/DOCTYPE ist nicht erlaubt."))
+        val geometry = KmzMissionGeometryParser(resolver).parse(uri, file)
+        assertEquals(MissionGeometryParseStatus.PARSE_ERROR, geometry.status)
+        assertEquals("DTD/DOCTYPE ist nicht erlaubt.", geometry.message)
+    }
+
+    @Test
+    fun deletedFileIsReportedNotAccessible() {
+        val uri = registerDocument("dach.kmz", zipOf("wpmz/template.kml" to TEMPLATE, "wpmz/waylines.wpml" to WAYLINES))
+        val file = KmzMissionFileValidator(resolver).validate(uri).file
+        val gone = Uri.fromFile(File(RuntimeEnvironment.getApplication().cacheDir, "geloescht.kmz"))
+        assertEquals(MissionFileValidationStatus.FILE_NOT_ACCESSIBLE, KmzMissionFileValidator(resolver).validate(gone).status)
+        assertEquals(MissionMetadataParseStatus.FILE_NOT_ACCESSIBLE, KmzMissionMetadataParser(resolver).parse(gone, file).status)
+        assertEquals(MissionGeometryParseStatus.FILE_NOT_ACCESSIBLE, KmzMissionGeometryParser(resolver).parse(gone, file).status)
+    }
+
     companion object {
         const val TEMPLATE = """<?xml version="1.0" encoding="UTF-8"?>
 <kml xmlns="http://www.opengis.net/kml/2.2" xmlns:wpml="http://www.dji.com/wpmz/1.0.2"><Document>
@@ -80,7 +109,8 @@ class KmzMissionParsersTest {
 <name>Dach Nord</name><wpml:executeHeight>40</wpml:executeHeight><wpml:autoFlightSpeed>5</wpml:autoFlightSpeed>
 <Placemark><Point><coordinates>8.0,48.0</coordinates></Point></Placemark>
 <Placemark><Point><coordinates>8.0005,48.0</coordinates></Point></Placemark>
-<Placemark><Point><coordinates>8.0005,48.0003</coordinates></Point></Placemark>
+<Placemark><Point><coordinates>8.0005,48.0003</coordinates></Point>
+<wpml:executeHeight>42</wpml:executeHeight><wpml:waypointSpeed>4</wpml:waypointSpeed><wpml:waypointHeadingAngle>90</wpml:waypointHeadingAngle></Placemark>
 </Folder></Document></kml>"""
     }
 }
