@@ -5,6 +5,7 @@ import android.media.AudioAttributes
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
+import java.util.Collections
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
@@ -30,7 +31,8 @@ class DroneCopilot @JvmOverloads constructor(
     private var released = false
     // Message requested before the engine finished initialising; spoken once ready.
     private var pendingMessage: CopilotMessage? = null
-    private val messagesById = LinkedHashMap<String, CopilotMessage>()
+    // The speech engine reports start and done on its own thread, so the map is synchronized.
+    private val messagesById: MutableMap<String, CopilotMessage> = Collections.synchronizedMap(LinkedHashMap())
     private var speechRate: Float = DEFAULT_SPEECH_RATE
     private var pitch: Float = DEFAULT_PITCH
     /**
