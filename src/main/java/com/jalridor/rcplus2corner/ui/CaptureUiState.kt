@@ -60,4 +60,5 @@ data class CaptureUiState(
     val canTakeOverRtk: Boolean,
     val rtkTakeoverMessage: String?,
     val cornerDiagnostics: List<CornerCaptureDiagnostic>,
+    val moduleEdgeReferenceMessage: String? = null,
 )

@@ -104,9 +104,12 @@ class CornerCaptureViewModel(
         }
         // With a fallback reference, the new RTK reference is the RTK altitude minus the current
         // height above the edge, so the height above the edge does not jump. Example: an RTK
-        // altitude of 312.4 m and 7.5 m above the edge give a reference of 304.9 m. In every other
-        // case the stored altitude is kept as it is and only relabelled below.
-        moduleEdgeReferenceAltitude = fallbackHeight?.let { rtkAltitude - it } ?: moduleEdgeReferenceAltitude
+        // altitude of 312.4 m and 7.5 m above the edge give a reference of 304.9 m. A fallback
+        // reference without a current height (fallback switched off) cannot be re-based and is
+        // dropped; in every other case the stored altitude is kept as it is and only relabelled
+        // below.
+        moduleEdgeReferenceAltitude = fallbackHeight?.let { rtkAltitude - it }
+            ?: moduleEdgeReferenceAltitude.takeIf { current.moduleEdgeReferenceSource != HeightSource.FALLBACK }
         moduleEdgeReferenceSource = if (moduleEdgeReferenceAltitude != null) HeightSource.RTK else null
         moduleEdgeReferenceTimestamp = if (moduleEdgeReferenceAltitude != null) nowMillis else null
         activeHeightSourceSetting = HeightSource.RTK
@@ -325,13 +328,14 @@ class CornerCaptureViewModel(
             fallbackEnabled = fallbackEnabled,
             heightInTargetToleranceMillis = heightInTargetToleranceMillis,
             moduleEdgeReferenceState = referenceState,
-            lastCapturedCornerWasManualOverride = lastCapturedCornerWasManualOverride,
+            lastCapturedCornerWasManualOverride = lastCapturedCornerWasManualOverride && capturedCorners.isNotEmpty(),
             rtkConnected = rtkTelemetry.connected,
             rtkHealthy = rtkTelemetry.healthy,
             rtkHeightDataValid = rtkTelemetry.heightDataValid,
             rtkFixStableMillis = rtkFixStableMillis,
             canTakeOverRtk = canTakeOverRtk,
             rtkTakeoverMessage = rtkTakeoverMessage,
+            moduleEdgeReferenceMessage = moduleEdgeReferenceMessage,
             cornerDiagnostics = cornerDiagnostics
         )
         logPolygonDebug(currentPosition, polygonResult)

@@ -278,7 +278,7 @@ class MainActivity : Activity() {
         mapView = map
         captureProject = project
         view.back.setOnClickListener { showProjects(session) }
-        view.reference.setOnClickListener { render(captureViewModel.captureModuleEdgeReference()) }
+        view.reference.setOnClickListener { captureViewModel.captureModuleEdgeReference().let { render(it); it.moduleEdgeReferenceMessage?.let(::toast) } }
         view.capture.setOnClickListener { onCaptureButton() }
         view.takeover.setOnClickListener { render(captureViewModel.takeOverRtk()) }
         view.fallback.setOnClickListener { render(captureViewModel.setFallbackEnabled(latestCaptureState?.fallbackEnabled != true)) }

@@ -7,6 +7,7 @@ import com.jalridor.rcplus2corner.hover
 import com.jalridor.rcplus2corner.mission.OnSiteWorkflowState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +62,19 @@ class CornerCaptureViewModelTest {
         assertEquals(OnSiteWorkflowState.MISSION_PREVIEW, mission.workflowState)
         assertEquals(listOf("A", "B", "C", "D"), viewModel.buildJob(" Dach 7/A ", "").corners.map { it.corner })
         assertEquals("Dach-7-A", viewModel.buildJob(" Dach 7/A ", "").jobId)
+    }
+
+    @Test
+    fun rtkTakeoverWithFallbackOffDropsTheFallbackReference() {
+        hover(0.0, 0.0, 100.0, rtkAltitude = 312.4)
+        viewModel.captureModuleEdgeReference(now)
+        viewModel.setFallbackEnabled(false)
+        repeat(6) { now += 600; viewModel.refresh(now) }
+        val taken = viewModel.takeOverRtk(now)
+        assertEquals(HeightSource.RTK, taken.activeHeightSource)
+        // The fallback altitude cannot serve as an RTK reference; the edge has to be taken again.
+        assertNull(taken.moduleEdgeReferenceAltitude)
+        assertNull(taken.heightAboveModuleEdge)
     }
 
     @Test
