@@ -17,7 +17,7 @@ class OnSitePolygonValidator(
             return OnSitePolygonResult(
                 status = OnSitePolygonStatus.INCOMPLETE,
                 orderedCorners = orderedCorners,
-                errors = listOf("Punkt ${OnSiteGeometryRules.CORNER_ORDER[orderedCorners.size]} fehlt")
+                errors = listOf("Punkt ${OnSiteGeometryRules.CORNER_ORDER.first { corners[it] == null }} fehlt")
             )
         }
 

@@ -17,6 +17,7 @@ class De24PanelDrawable(
     private val scale: Float
 ) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private var panelAlpha = 255
 
     override fun draw(canvas: Canvas) {
         // Insetting by scale keeps the scale-wide border stroke inside bounds.
@@ -33,14 +34,17 @@ class De24PanelDrawable(
         }
         paint.style = Paint.Style.FILL
         paint.color = fill
+        paint.alpha = paint.alpha * panelAlpha / 255
         canvas.drawPath(outline, paint)
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = scale
         paint.color = De24Palette.border
+        paint.alpha = paint.alpha * panelAlpha / 255
         canvas.drawPath(outline, paint)
 
         paint.strokeWidth = 3 * scale
         paint.color = accent
+        paint.alpha = paint.alpha * panelAlpha / 255
         val corners = Path().apply {
             moveTo(l, t + cut * 2); lineTo(l, t + cut); lineTo(l + cut, t); lineTo(l + cut * 2, t)
             moveTo(r, b - cut * 2); lineTo(r, b - cut); lineTo(r - cut, b); lineTo(r - cut * 2, b)
@@ -49,9 +53,10 @@ class De24PanelDrawable(
     }
 
     /**
-     * All three passes share one paint, so alpha and filter apply to every pass.
+     * All three passes share one paint, so the filter applies to every pass; the alpha scales each
+     * pass's colour.
      */
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha; invalidateSelf() }
+    override fun setAlpha(alpha: Int) { panelAlpha = alpha; invalidateSelf() }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter; invalidateSelf() }
     @Deprecated("Deprecated in Android")
     override fun getOpacity(): Int = PixelFormat.TRANSLUCENT

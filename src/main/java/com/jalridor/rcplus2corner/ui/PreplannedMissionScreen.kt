@@ -1176,8 +1176,8 @@ class PreplannedMissionScreen(
             geometry: PreplannedMissionGeometry
         ): List<Pair<Float, Float>> {
             if (points.isEmpty()) return emptyList()
-            // A single point has no span to scale, so it is centred.
-            if (points.size == 1) return listOf(width / 2f to height / 2f)
+            // A mission's only point has no span to scale, so it is centred.
+            if (points.size == 1 && geometry.totalWaypointCount <= 1) return listOf(width / 2f to height / 2f)
 
             // Geometry-wide bounds are preferred so every wayline is projected into the same frame
             // and keeps its position relative to the others. A wayline's own extent is used only
