@@ -14,3 +14,10 @@ data class FlightConditionsState(
     val isComplete: Boolean
         get() = irradianceRange != null && windRange != null
 }
+
+/**
+ * Preflight er fuldført, når flyveforholdene er valgt, og den manuelle checkliste er færdig
+ * (med hensyn til, om RTK er tilgængelig).
+ */
+fun isPreflightComplete(checklist: PreflightChecklistState, conditions: FlightConditionsState): Boolean =
+    conditions.isComplete && checklist.isManualCheckComplete(conditions.rtkAvailable)
