@@ -63,7 +63,6 @@ import dji.v5.manager.KeyManager
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.Executors
-import kotlin.jvm.functions.Function0
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
@@ -196,21 +195,21 @@ class MainActivity : Activity() {
     }
 
     /**
-     * Fills the project tiles into layout and the device state and load error into secondLayout,
-     * unless a newer load has started since.
+     * Fills tiles with the project tiles and status with the device state and load error, unless a
+     * newer load has started since.
      */
-    fun applyLayoutUpdate(session: AuthSession, index: Int, layout: LinearLayout, secondLayout: LinearLayout) {
+    fun applyLayoutUpdate(session: AuthSession, index: Int, tiles: LinearLayout, status: LinearLayout) {
         if (index != loadIndex) return
         val device = projectService.deviceStatus()
-        secondLayout.removeAllViews()
-        secondLayout.addView(ui.text(
+        status.removeAllViews()
+        status.addView(ui.text(
             listOf("RC-Plus-Gerät: ${device.state.name}", device.pairingCode.takeIf { it.isNotBlank() }?.let { "Kopplungscode $it" }, device.message)
                 .filter { !it.isNullOrBlank() }.joinToString("  ·  "),
             20, color = De24Palette.muted,
         ))
-        loadError?.let { secondLayout.addView(ui.text("Projekte nicht geladen: $it", 21, color = De24Palette.red)) }
-        layout.removeAllViews()
-        if (loadedProjects.isEmpty() && loadError == null) layout.addView(ui.text("Keine freigegebenen Projekte.", 22))
+        loadError?.let { status.addView(ui.text("Projekte nicht geladen: $it", 21, color = De24Palette.red)) }
+        tiles.removeAllViews()
+        if (loadedProjects.isEmpty() && loadError == null) tiles.addView(ui.text("Keine freigegebenen Projekte.", 22))
         loadedProjects.forEach { project ->
             val tile = ui.column().apply {
                 setPadding(ui.u(22), ui.u(16), ui.u(22), ui.u(16))
@@ -220,7 +219,7 @@ class MainActivity : Activity() {
                 addView(ui.text(ProjectStatus.label(project.status), 19, color = De24Palette.green))
                 setOnClickListener { chooseMissionType(session, project) }
             }
-            layout.addView(tile, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = ui.u(12) })
+            tiles.addView(tile, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = ui.u(12) })
         }
     }
 
@@ -358,10 +357,7 @@ class MainActivity : Activity() {
             .setPositiveButton("Mission berechnen", MainActivityParameterDialogListener(
                 inputs[0], profile, inputs[1], inputs[2], inputs[3], inputs[4], inputs[5], inputs[6],
                 inputs[7], inputs[8], inputs[9], inputs[10], this,
-                object : Function0<Unit> {
-                    override fun invoke() = render(captureViewModel.calculateMission())
-                },
-            ))
+            ) { render(captureViewModel.calculateMission()) })
             .setNegativeButton("Abbrechen", null)
             .show()
     }
@@ -597,7 +593,7 @@ class MainActivity : Activity() {
             cameraMode: ParameterInput,
             startPointMode: ParameterInput,
             activity: MainActivity,
-            function: Function0<Unit>,
+            onConfirmed: () -> Unit,
             dialog: DialogInterface?,
             which: Int,
         ) {
@@ -619,7 +615,7 @@ class MainActivity : Activity() {
                 startPointMode = texts[2],
             )
             activity.render(activity.captureViewModel.updateMissionProfile(updated))
-            function()
+            onConfirmed()
         }
     }
 }

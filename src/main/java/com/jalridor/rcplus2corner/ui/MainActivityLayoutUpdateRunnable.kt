@@ -8,12 +8,12 @@ class MainActivityLayoutUpdateRunnable(
     private val activity: MainActivity,
     private val session: AuthSession,
     private val index: Int,
-    private val layout: LinearLayout,
-    private val secondLayout: LinearLayout
+    private val tiles: LinearLayout,
+    private val status: LinearLayout
 ) : Runnable {
     /**
      * Defers applyLayoutUpdate to whoever runs this Runnable. The arguments are fixed when the
      * Runnable is constructed.
      */
-    override fun run() = activity.applyLayoutUpdate(session, index, layout, secondLayout)
+    override fun run() = activity.applyLayoutUpdate(session, index, tiles, status)
 }

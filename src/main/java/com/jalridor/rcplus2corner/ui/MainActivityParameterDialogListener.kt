@@ -4,28 +4,26 @@ import android.content.DialogInterface
 
 import com.jalridor.rcplus2corner.mission.PvMissionProfile
 
-import kotlin.jvm.functions.Function0
-
 class MainActivityParameterDialogListener(
-    private val firstInput: MainActivity.ParameterInput,
+    private val altitudeInput: MainActivity.ParameterInput,
     private val profile: PvMissionProfile,
-    private val secondInput: MainActivity.ParameterInput,
-    private val thirdInput: MainActivity.ParameterInput,
-    private val fourthInput: MainActivity.ParameterInput,
-    private val fifthInput: MainActivity.ParameterInput,
-    private val sixthInput: MainActivity.ParameterInput,
-    private val seventhInput: MainActivity.ParameterInput,
-    private val eighthInput: MainActivity.ParameterInput,
-    private val ninthInput: MainActivity.ParameterInput,
-    private val tenthInput: MainActivity.ParameterInput,
-    private val eleventhInput: MainActivity.ParameterInput,
+    private val speedInput: MainActivity.ParameterInput,
+    private val gimbalPitchInput: MainActivity.ParameterInput,
+    private val frontOverlapInput: MainActivity.ParameterInput,
+    private val sideOverlapInput: MainActivity.ParameterInput,
+    private val edgeOffsetInput: MainActivity.ParameterInput,
+    private val groundWidthInput: MainActivity.ParameterInput,
+    private val groundLengthInput: MainActivity.ParameterInput,
+    private val captureModeInput: MainActivity.ParameterInput,
+    private val cameraModeInput: MainActivity.ParameterInput,
+    private val startPointModeInput: MainActivity.ParameterInput,
     private val activity: MainActivity,
-    private val function: Function0<kotlin.Unit>
+    private val onConfirmed: () -> Unit
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Forwards the click, every parameter input, the profile, the activity and the callback to
         // MainActivity.onParameterDialogConfirm. The argument order must match that method's
         // parameters: the eleven inputs share one type, so a swap still compiles.
-        MainActivity.onParameterDialogConfirm(firstInput, profile, secondInput, thirdInput, fourthInput, fifthInput, sixthInput, seventhInput, eighthInput, ninthInput, tenthInput, eleventhInput, activity, function, dialog, which)
+        MainActivity.onParameterDialogConfirm(altitudeInput, profile, speedInput, gimbalPitchInput, frontOverlapInput, sideOverlapInput, edgeOffsetInput, groundWidthInput, groundLengthInput, captureModeInput, cameraModeInput, startPointModeInput, activity, onConfirmed, dialog, which)
     }
 }
