@@ -13,7 +13,7 @@ class OnSitePolygonValidator(
         // Corners are taken in CORNER_ORDER and absent keys are skipped, so fewer than four found
         // means the polygon is incomplete.
         val orderedCorners = OnSiteGeometryRules.CORNER_ORDER.mapNotNull { corners[it] }
-        if (orderedCorners.size < 4) {
+        if (orderedCorners.size < OnSitePolygonResult.REQUIRED_CORNERS) {
             return OnSitePolygonResult(
                 status = OnSitePolygonStatus.INCOMPLETE,
                 orderedCorners = orderedCorners,
@@ -65,7 +65,7 @@ class OnSitePolygonValidator(
         val metersPerDegreeLat = 111_320.0
         // Longitude degrees shrink with latitude. At 48° latitude, cos ≈ 0.669 gives about 74,490
         // m per degree.
-        val metersPerDegreeLng = cos(Math.toRadians(originLat)) * 111_320.0
+        val metersPerDegreeLng = cos(Math.toRadians(originLat)) * metersPerDegreeLat
         return corners.map { corner ->
             PlanarPoint(
                 (corner.lng - originLng) * metersPerDegreeLng,

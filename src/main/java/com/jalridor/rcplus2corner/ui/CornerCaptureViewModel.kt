@@ -374,9 +374,9 @@ class CornerCaptureViewModel(
         } else {
             state.fallbackEnabled
         }
-        // A fixed 500 ms, equal to REQUIRED_HEIGHT_TOLERANCE_MS, is passed instead of the live
-        // dwell time from updateHeightTargetStability.
-        val heightValid = ModuleEdgeHeightEvaluator.evaluate(state.heightAboveModuleEdge, 500L).green
+        // REQUIRED_HEIGHT_TOLERANCE_MS is passed instead of the live dwell time from
+        // updateHeightTargetStability.
+        val heightValid = ModuleEdgeHeightEvaluator.evaluate(state.heightAboveModuleEdge, REQUIRED_HEIGHT_TOLERANCE_MS).green
         val horizontalSpeedOk = state.horizontalSpeedMetersPerSecond == null ||
             state.horizontalSpeedMetersPerSecond <= MAX_HORIZONTAL_CAPTURE_SPEED_MPS
         val verticalSpeedOk = state.verticalSpeedMetersPerSecond == null ||

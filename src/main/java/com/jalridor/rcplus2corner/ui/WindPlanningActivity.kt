@@ -408,9 +408,9 @@ class WindPlanningActivity : Activity() {
         val tower = geometry.segments.count { it.face == WindFace.TOWER }
         // Every segment that is not on the tower face is counted as a star arm.
         val blades = geometry.segments.count { it.face != WindFace.TOWER }
-        val tk = if (current.towerPattern == WindTowerPattern.RINGS) "Höhenringe" else "Vertikalbahnen"
+        val towerLaneLabel = if (current.towerPattern == WindTowerPattern.RINGS) "Höhenringe" else "Vertikalbahnen"
         summary.text =
-            "$tower $tk\n$blades Sternarme\n${geometry.capturePoints.size} Aufnahmepunkte"
+            "$tower $towerLaneLabel\n$blades Sternarme\n${geometry.capturePoints.size} Aufnahmepunkte"
         status.text =
             "Entwurf · ${current.towerPattern.displayName} · ${current.rotorCoverage.displayName}\n" +
                 "Blattwurzel → Spitze → Blattwurzel. Übergänge separat planen."

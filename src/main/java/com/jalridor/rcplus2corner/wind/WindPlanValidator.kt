@@ -65,8 +65,7 @@ object WindPlanValidator {
             // Each blade gives 2*ceil(span/step)+1 points, for three blades. Example: 60 m blade,
             // 2 m root, 5 m step gives 25*3 = 75, or 150 for both sides.
             val bladePoints = (2 * ceil((p.bladeLengthM - p.bladeRootRadiusM) / p.captureStepM) + 1) * 3 * rotorSides
-            // Same value as MAX_PREVIEW_POINTS, written as a separate literal.
-            if (towerPoints + bladePoints > 12_000) {
+            if (towerPoints + bladePoints > MAX_PREVIEW_POINTS) {
                 errors += "Zu viele Vorschaupunkte. Punkt- oder H\u00f6henabstand vergr\u00f6\u00dfern."
             }
         }
