@@ -1,6 +1,6 @@
 package com.jalridor.rcplus2corner.map
 
-/** Aktiver kortoverlay for den integrerede rutekort-preview. */
+/** Active map overlay of the integrated route map preview. */
 enum class MapMode {
     /**
      * Declaration order sets ordinal and entries order; reordering changes both.

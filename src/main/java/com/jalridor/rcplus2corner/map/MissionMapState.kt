@@ -4,14 +4,14 @@ import com.jalridor.rcplus2corner.camera.CameraMode
 import com.jalridor.rcplus2corner.mission.OnSitePolygonResult
 import com.jalridor.rcplus2corner.mission.PvMissionPlan
 
-/** Aktuel visualiseringstilstand til den integrerede missionskortpreview. */
+/** Current display state of the integrated mission map preview. */
 data class MissionMapState(
     val polygon: OnSitePolygonResult?,
     val missionPlan: PvMissionPlan?,
     val activeCorner: String?,
-    /** Dronens aktuelle placering, hvis kendt. */
+    /** The drone's current position, if known. */
     val dronePosition: GeoPoint?,
     val cameraMode: CameraMode,
-    /** Valgt kortvisning (KARTE / SATELLIT / HYBRID / LIVE VIEW). */
+    /** Chosen map view (KARTE / SATELLIT / HYBRID / LIVE VIEW). */
     val mapMode: MapMode,
 )

@@ -1,8 +1,8 @@
 package com.jalridor.rcplus2corner.mission
 
 /**
- * Resultat af en automatisk preflight-kontrol: tilstand, besked og om kontrollen
- * blokerer missionsstart ([blocksMissionStart] er som standard `true`).
+ * Result of an automatic preflight check: state, message and whether the check blocks the
+ * mission start ([blocksMissionStart] is `true` by default).
  */
 data class AutomaticPreflightCheck(
     val state: PreflightSystemCheckState,

@@ -1,6 +1,6 @@
 package com.jalridor.rcplus2corner.mission
 
-/** En navngivet række i den automatiske preflight-liste med tilhørende [check]. */
+/** A named row in the automatic preflight list with its [check]. */
 data class AutomaticPreflightItem(
     val label: String,
     val check: AutomaticPreflightCheck,

@@ -1,7 +1,7 @@
 package com.jalridor.rcplus2corner.mission
 
 /**
- * `null` = ikke valgt endnu. [isComplete] kræver, at både indstrålings- og vindinterval er valgt.
+ * `null` = not chosen yet. [isComplete] needs both the irradiance and the wind range chosen.
  */
 data class FlightConditionsState(
     val irradianceRange: IrradianceRange? = null,
@@ -16,8 +16,8 @@ data class FlightConditionsState(
 }
 
 /**
- * Preflight er fuldført, når flyveforholdene er valgt, og den manuelle checkliste er færdig
- * (med hensyn til, om RTK er tilgængelig).
+ * Preflight is complete once the flight conditions are chosen and the manual checklist is done
+ * (taking into account whether RTK is available).
  */
 fun isPreflightComplete(checklist: PreflightChecklistState, conditions: FlightConditionsState): Boolean =
     conditions.isComplete && checklist.isManualCheckComplete(conditions.rtkAvailable)

@@ -1,6 +1,6 @@
 package com.jalridor.rcplus2corner.mission
 
-/** Indstrålingsintervaller med visningslabel. */
+/** Irradiance ranges with their display label. */
 enum class IrradianceRange(val label: String) {
     /**
      * Adjacent labels share endpoints: 600 ends one range and starts the next.
