@@ -259,14 +259,14 @@ class WindTurbinePlanView(context: Context) : View(context) {
         // Face stages center on the hub; the overview centers halfway between the ground and the
         // top blade tip. Example: hub 100 m and blade 50 m give 75 m.
         val center = if (facePlane) plan.hubHeightM else (plan.hubHeightM + plan.bladeLengthM) / 2
-        val y3 = (up - center) * cos(pitch) - depth * sin(pitch)
+        val pitchedUp = (up - center) * cos(pitch) - depth * sin(pitch)
         val horizontalSpan = max(2 * plan.bladeLengthM, plan.towerBaseDiameterM + 2 * plan.captureDistanceM)
         val verticalSpan = if (facePlane) 2 * plan.bladeLengthM else plan.hubHeightM + plan.bladeLengthM
         // The smaller of the two fits decides the scale, so the turbine fills 71% of the height or
         // 77% of the width, whichever comes first. Example: height 1000 px and a vertical span of
         // 150 m give about 4.73 px per metre.
         val scale = minOf(height * 0.71 / verticalSpan, width * 0.77 / horizontalSpan)
-        return (width * 0.50 + east * scale).toFloat() to (height * 0.51 - y3 * scale).toFloat()
+        return (width * 0.50 + east * scale).toFloat() to (height * 0.51 - pitchedUp * scale).toFloat()
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
